@@ -1,0 +1,11 @@
+/*
+ * Replaces the navigation stack with the Login screen through the navigator's resetTo.
+ */
+package kz.torvelia.optio_tech
+
+import kz.torvelia.navigation.navigation.AppNavigator
+import kz.torvelia.navigation.navigation.Screen
+
+private fun resetToLogin(navigator: AppNavigator) {
+    navigator.resetTo(Screen.Login)
+}

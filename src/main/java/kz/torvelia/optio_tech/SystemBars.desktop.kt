@@ -1,0 +1,9 @@
+/*
+ * The desktop version of the system bar setup does nothing and ignores darkIcons.
+ */
+package kz.torvelia.optio_tech
+
+import androidx.compose.runtime.Composable
+
+@Composable
+actual fun ConfigureSystemBars(darkIcons: Boolean) = Unit
