@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kz.torvelia.auth.api.SavedLoginCredentials
 import kz.torvelia.core.utils.model.data.UserProfile
 
-private class AppChangeBiometricUnlockAction(
+internal class AppChangeBiometricUnlockAction(
     private val activeSavedCredentials: MutableState<SavedLoginCredentials?>,
     private val pinUnlockTarget: MutableState<SavedLoginCredentials?>,
     private val savedProfiles: MutableState<List<UserProfile>>,

@@ -6,10 +6,9 @@
 package kz.torvelia.optio_tech
 
 /**
- * Private at file level, so only code in this file can reference these constants; each constant
- * names a message and carries no text of its own.
+ * Each constant names a message and carries no text of its own; appLocalText gives its texts.
  */
-private enum class AppLocalText {
+internal enum class AppLocalText {
     PinMissing,
     PinInvalid,
     PinLocked,
@@ -66,5 +65,9 @@ private enum class AppLocalText {
      * Ordinals follow declaration order, so inserting a constant before this one shifts the
      * ordinal of every constant after it.
      */
-    SessionExpiredDraftsSafe
+    SessionExpiredDraftsSafe,
+    OpsLabelNoAddress,
+    CommonReport,
+    DeleteAccountTitle,
+    LogoutButton
 }

@@ -14,7 +14,7 @@ import kz.torvelia.core.operations.OptioOperationsApi
 import kz.torvelia.core.utils.model.data.UserProfile
 import kz.torvelia.navigation.navigation.AppNavigator
 
-private class AppLogoutAction(
+internal class AppLogoutAction(
     private val scope: CoroutineScope,
     private val authApi: OptioAuthApi,
     private val operationsApi: OptioOperationsApi,

@@ -1,7 +1,7 @@
 /*
  * Maps each navigation Screen to the composable that draws it and builds that screen's callbacks
  * from shared state and services. An instance captures every dependency when it is constructed and
- * is itself a composable function of Screen, so the caller calls it with the current route on each
+ * is invoked as a composable with Screen, so the caller calls it with the current route on each
  * recomposition. Both login entry points pass the chosen profile to openLoggedInProfile. The three
  * main screens merge the synchronized user into the route's profile and get their logout,
  * profile-switch and biometric-toggle handlers from biometricLoginAction, profileChosenAction and
@@ -58,14 +58,14 @@ internal class AppScreenContent(
     private val biometricConsentError: MutableState<String?>,
     private val postLoginPermissionStep: MutableState<PostLoginPermissionStep?>,
     private val appStartedAt: Long
-) : @Composable Function1<Screen, Unit> {
+) {
     /**
      * Emits exactly one screen's UI per call, chosen by the route. The helper actions are built
      * again on each recomposition, so they always capture the current field values of this
      * instance.
      */
     @Composable
-    override fun invoke(currentScreen: Screen) {
+    operator fun invoke(currentScreen: Screen) {
         when (currentScreen) {
             // Splash draws nothing here, so an empty frame is shown while the app stays on that
             // route.

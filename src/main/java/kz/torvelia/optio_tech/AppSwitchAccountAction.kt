@@ -16,7 +16,7 @@ import kz.torvelia.core.operations.OptioOperationsApi
 import kz.torvelia.core.utils.model.data.UserProfile
 import kz.torvelia.navigation.navigation.AppNavigator
 
-private class AppSwitchAccountAction(
+internal class AppSwitchAccountAction(
     private val navigator: AppNavigator,
     private val activeSavedCredentials: MutableState<SavedLoginCredentials?>,
     private val scope: CoroutineScope,

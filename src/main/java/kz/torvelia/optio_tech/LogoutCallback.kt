@@ -14,7 +14,7 @@ internal class LogoutCallback(
     private val isDesktop: Boolean,
     private val activeSavedCredentials: androidx.compose.runtime.MutableState<kz.torvelia.auth.api.SavedLoginCredentials?>,
     private val pinUnlockTarget: androidx.compose.runtime.MutableState<kz.torvelia.auth.api.SavedLoginCredentials?>,
-    private val postLoginPermissionStep: androidx.compose.runtime.MutableState<PostLoginPermissionStep>,
+    private val postLoginPermissionStep: androidx.compose.runtime.MutableState<PostLoginPermissionStep?>,
     private val savedProfiles: androidx.compose.runtime.MutableState<List<kz.torvelia.core.utils.model.data.UserProfile>>,
 ) : () -> Unit {
     /**

@@ -1,6 +1,6 @@
 /*
- * Builds the body of the mobile operations shell's navigation drawer as a composable lambda over
- * ColumnScope, so a drawer sheet can call it directly as its content. Everything shown comes from
+ * Builds the body of the mobile operations shell's navigation drawer, invoked with a drawer sheet's
+ * ColumnScope. Everything shown comes from
  * values captured when the object is built. The only state it writes is the shared
  * quickActionMessage, which each menu action sets before launching its follow-up work in the
  * supplied coroutine scope. Every action except logout first checks blocksInteraction, so those
@@ -38,8 +38,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Implementing the composable function type lets an instance be passed wherever `ColumnScope.() ->
- * Unit` drawer content is expected. Apart from quickActionMessage, every input is a fixed val, so
+ * Invoked with the drawer sheet's ColumnScope from inside the drawer content. Apart from quickActionMessage, every input is a fixed val, so
  * a new instance is needed for the drawer to show changed titles, branches or counts.
  */
 internal class MobileOperationsShellDrawerContent(
@@ -53,16 +52,16 @@ internal class MobileOperationsShellDrawerContent(
     private val scope: CoroutineScope,
     private val drawerState: DrawerState,
     private val syncIssueCount: Int,
-    private val quickActionMessage: MutableState<String>,
+    private val quickActionMessage: MutableState<String?>,
     private val operationsApi: OptioOperationsApi,
     private val onSessionExpired: () -> Unit,
     private val onLogout: () -> Unit,
     private val selectedBranchId: String?,
     private val branchTitle: String,
     private val syncBadge: String,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(drawerSheetScope: ColumnScope) {
+    operator fun invoke(drawerSheetScope: ColumnScope) {
         // navigationBarsPadding keeps the bottom items, including logout, above the system
         // navigation bar.
         Column(

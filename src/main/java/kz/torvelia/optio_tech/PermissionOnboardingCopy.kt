@@ -1,7 +1,6 @@
 /*
- * Groups the icon, title, body and button strings for one permission onboarding prompt; private to
- * this file.
+ * Groups the icon, title, body and button strings for one permission onboarding prompt.
  */
 package kz.torvelia.optio_tech
 
-private data class PermissionOnboardingCopy(val icon: String, val title: String, val body: String, val button: String)
+internal data class PermissionOnboardingCopy(val icon: String, val title: String, val body: String, val button: String)

@@ -1,6 +1,6 @@
 package kz.torvelia.optio_tech
 
 /**
- * Two permission steps, declared as Notifications then Location; the enum is private to this file.
+ * Two permission steps, declared as Notifications then Location.
  */
-private enum class PostLoginPermissionStep { Notifications, Location }
+internal enum class PostLoginPermissionStep { Notifications, Location }

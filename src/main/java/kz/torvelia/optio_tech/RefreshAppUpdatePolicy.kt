@@ -11,7 +11,7 @@ import kz.torvelia.auth.api.AppUpdatePolicyDto
 import kz.torvelia.auth.api.OptioAuthApi
 import kz.torvelia.core.operations.OptioReleaseFlags
 
-private suspend fun refreshAppUpdatePolicy(
+internal suspend fun refreshAppUpdatePolicy(
     authApi: OptioAuthApi,
     foregroundEvent: State<Long>,
     lastUpdatePolicyCheckAt: MutableState<Long>,

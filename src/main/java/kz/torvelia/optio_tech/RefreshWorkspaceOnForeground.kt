@@ -11,7 +11,7 @@ import kz.torvelia.core.operations.OfflineBackgroundSyncCoordinator
 import kz.torvelia.core.operations.OptioOperationsApi
 import kz.torvelia.core.operations.WorkspaceRefreshSignal
 
-private suspend fun refreshWorkspaceOnForeground(
+internal suspend fun refreshWorkspaceOnForeground(
     operationsApi: OptioOperationsApi,
     foregroundEvent: State<Long>,
     accessContext: State<OptioAccessContext?>,

@@ -12,7 +12,7 @@ import kz.torvelia.core.utils.model.data.UserProfile
 import kz.torvelia.navigation.navigation.AppNavigator
 import kz.torvelia.navigation.navigation.Screen
 
-private fun relockActiveSession(
+internal fun relockActiveSession(
     relockEvent: State<Long>,
     currentScreen: State<Screen>,
     navigator: AppNavigator,

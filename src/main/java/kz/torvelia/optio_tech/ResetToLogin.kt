@@ -6,6 +6,6 @@ package kz.torvelia.optio_tech
 import kz.torvelia.navigation.navigation.AppNavigator
 import kz.torvelia.navigation.navigation.Screen
 
-private fun resetToLogin(navigator: AppNavigator) {
+internal fun resetToLogin(navigator: AppNavigator) {
     navigator.resetTo(Screen.Login)
 }

@@ -11,7 +11,7 @@ import kz.torvelia.core.operations.OptioSessionExpiredException
 import kz.torvelia.core.utils.model.data.UserProfile
 import kz.torvelia.navigation.navigation.AppNavigator
 
-private class SessionExpiredCollector(
+internal class SessionExpiredCollector(
     private val navigator: AppNavigator,
     private val sessionExpiredNotice: MutableState<String?>,
     private val pinUnlockTarget: MutableState<SavedLoginCredentials?>,

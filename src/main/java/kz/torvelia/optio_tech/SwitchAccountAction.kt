@@ -16,14 +16,14 @@ import kz.torvelia.core.operations.OptioOperationsApi
 import kz.torvelia.core.utils.model.data.UserProfile
 import kz.torvelia.navigation.navigation.AppNavigator
 
-private class SwitchAccountAction(
+internal class SwitchAccountAction(
     private val navigator: AppNavigator,
     private val activeSavedCredentials: MutableState<SavedLoginCredentials?>,
     private val scope: CoroutineScope,
     private val savedProfiles: MutableState<List<UserProfile>>,
     private val pinUnlockTarget: MutableState<SavedLoginCredentials?>,
     private val sessionExpiredNotice: MutableState<String?>,
-    private val savedSessionValidation: LatestSavedSessionValidation?,
+    private val savedSessionValidation: LatestSavedSessionValidation,
     private val authApi: OptioAuthApi,
     private val isDesktop: Boolean,
     private val operationsApi: OptioOperationsApi,

@@ -6,4 +6,4 @@ package kz.torvelia.optio_tech
 import androidx.compose.runtime.Composable
 
 @Composable
-actual fun ConfigureSystemBars(darkIcons: Boolean) = Unit
+fun ConfigureSystemBars(darkIcons: Boolean) = Unit

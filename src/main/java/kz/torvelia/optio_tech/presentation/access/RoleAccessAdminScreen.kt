@@ -337,10 +337,10 @@ private fun EmployeeAssignmentEditor(
                 employee,
                 EmployeeAccessAssignment(
                     defaultBranchId = fallbackDefaultBranchId,
-                    allowedBranchIds = branchIds,
-                    allowedWarehouseIds = warehouseOptions.map { it.id }.filter { it in selectedWarehouseIds },
-                    allowedOutletIds = outletOptions.map { it.id }.filter { it in selectedOutletIds },
-                    allowedDeliveryIds = employee.assignedDeliveryIds,
+                    branchIds = branchIds,
+                    warehouseIds = warehouseOptions.map { it.id }.filter { it in selectedWarehouseIds },
+                    assignedOutletIds = outletOptions.map { it.id }.filter { it in selectedOutletIds },
+                    assignedDeliveryIds = employee.assignedDeliveryIds,
                 ),
             )
         },
@@ -456,7 +456,7 @@ private fun PermissionSummary(permissions: List<String>) {
  * Supplies the Russian, Kazakh, English and Turkish text for one label, forwarded by name to
  * localizedUiText.
  */
-private fun accessText(ru: String, kk: String, en: String, tr: String): String = localizedUiText(
+internal fun accessText(ru: String, kk: String, en: String, tr: String): String = localizedUiText(
     ru = ru,
     kk = kk,
     en = en,

@@ -193,13 +193,3 @@ private fun darkSplash(background: Color, accent: Color): SplashPresentation =
         textSecondary = Color(0xFF98A4B5),
         accent = accent
     )
-
-/**
- * Holds the four colours that both layouts read.
- */
-private data class SplashPresentation(
-    val background: Color,
-    val textPrimary: Color,
-    val textSecondary: Color,
-    val accent: Color
-)

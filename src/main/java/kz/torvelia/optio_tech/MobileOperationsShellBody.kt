@@ -29,7 +29,7 @@ import kz.torvelia.core.operations.OptioOperationsApi
 /**
  * Holds no state of its own and is invoked as a composable with the scaffold's padding.
  */
-internal class MobileOperationsShellContent(
+internal class MobileOperationsShellBody(
     private val mobileSearchQuery: MutableState<String>,
     private val syncIssueCount: Int,
     private val accessModeMessage: String,
