@@ -129,7 +129,7 @@ fun App(
         scope = scope,
         operationsApi = operationsApi,
         synchronizedCurrentUser = bootstrapState.bootstrap?.currentUser,
-        switchProfiles = savedProfiles.value.filter { it.id != activeSavedCredentials.value?.profile?.id },
+        switchProfiles = savedProfiles.value.filter { it.id != accessContext.value?.profileId },
         savedSessionValidation = savedSessionValidation,
         authApi = authApi,
         windowManager = windowManager,
