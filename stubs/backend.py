@@ -2,10 +2,9 @@
 # testing the desktop app. Python 3 standard library only; it listens on 127.0.0.1 and answers every
 # call of OptioAuthApi and OptioOperationsApi with real logic over the data file (default:
 # seed.json beside this file). Changes (access saves, sessions, push devices) live in memory for the
-# life of the process; --state FILE also keeps the employees' access in that file across restarts.
+# life of the process.
 #
-#   python3 stubs/backend.py --port 8765 [--data stubs/seed.json] [--token-ttl SECONDS]
-#                            [--min-build N] [--state FILE]
+#   python3 stubs/backend.py --port 8765 [--data stubs/seed.json] [--token-ttl SECONDS] [--min-build N]
 #
 # --token-ttl: session lifetime in seconds (default: "tokenTtlSeconds" of the data, else 3600).
 # --min-build: minimum client build for every platform (the desktop reports build 26, so
@@ -65,11 +64,10 @@ def pick(row, *fields):
 class Backend:
     """The data, the live sessions and every route handler; callers hold `lock` around each call."""
 
-    def __init__(self, data, token_ttl, min_build, state_path):
+    def __init__(self, data, token_ttl, min_build):
         self.data = data
         self.token_ttl = token_ttl
         self.min_build = min_build
-        self.state_path = state_path
         self.sessions = {}  # token -> {token, profileId, readOnly, expiresAt, devices}
         self.accepted_operations = set()  # (organizationId, operation id)
         self.lock = threading.Lock()
@@ -103,11 +101,6 @@ class Backend:
         return {"id": employee["id"], "username": employee["name"], "role": employee["role"],
                 "accountType": org["accountType"], "organizationName": org["name"],
                 "branchId": employee["branchId"] or None}
-
-    def persist(self):
-        if self.state_path:
-            with open(self.state_path, "w", encoding="utf-8") as file:
-                json.dump({"employees": self.data["employees"]}, file, ensure_ascii=False, indent=1)
 
     # --- sessions -----------------------------------------------------------------------------
 
@@ -229,7 +222,6 @@ class Backend:
         if default and self.find("branches", org_id, default) is None:
             raise ApiError(400, f"Филиал {default} не найден")
         employee.update(lists, branchId=default, accessVersion=employee["accessVersion"] + 1)
-        self.persist()
         return pick(employee, *USER_FIELDS)
 
     # --- operations ---------------------------------------------------------------------------
@@ -397,15 +389,11 @@ def main():
     parser.add_argument("--data", default=os.path.join(os.path.dirname(os.path.abspath(__file__)), "seed.json"))
     parser.add_argument("--token-ttl", type=int, help="session lifetime in seconds")
     parser.add_argument("--min-build", type=int, help="minimum client build for every platform")
-    parser.add_argument("--state", help="JSON file that keeps employees' access across restarts")
     args = parser.parse_args()
     with open(args.data, encoding="utf-8") as file:
         data = json.load(file)
-    if args.state and os.path.exists(args.state):
-        with open(args.state, encoding="utf-8") as file:
-            data["employees"] = json.load(file)["employees"]
     token_ttl = args.token_ttl if args.token_ttl is not None else data.get("tokenTtlSeconds", 3600)
-    Handler.backend = Backend(data, token_ttl, args.min_build, args.state)
+    Handler.backend = Backend(data, token_ttl, args.min_build)
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     print(f"Optio Tech backend stand-in on http://127.0.0.1:{server.server_address[1]} "
           f"(data {args.data}, token TTL {token_ttl}s)", flush=True)

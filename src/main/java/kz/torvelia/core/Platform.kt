@@ -1,6 +1,7 @@
 /*
  * The platform layer as the desktop (JVM) supplies it: platform name, clock, backend address, local
- * data folder, client build values, opening links, the bundled bold font and the back handler.
+ * data folder, client build values, opening links, the bundled bold font and the back handler. The
+ * phone-host stand-in in stubs/ makes it report a phone instead.
  */
 package kz.torvelia.core
 
@@ -22,9 +23,20 @@ private object DesktopPlatform : Platform {
     override val name: String = "Desktop (Java ${System.getProperty("java.version")})"
 }
 
-fun getPlatform(): Platform = DesktopPlatform
+/** What the platform reports when the phone-host stand-in (stubs/) runs the app. */
+private object PhonePlatform : Platform {
+    override val name: String = "Android (phone-host stand-in, Java ${System.getProperty("java.version")})"
+}
 
-fun isDesktop(): Boolean = true
+/**
+ * True when the system property `optio.platform` is `android` (read on every call): the phone-host
+ * stand-in sets it before the app starts; the desktop start leaves it unset.
+ */
+private fun runsAsPhone(): Boolean = System.getProperty("optio.platform") == "android"
+
+fun getPlatform(): Platform = if (runsAsPhone()) PhonePlatform else DesktopPlatform
+
+fun isDesktop(): Boolean = !runsAsPhone()
 
 fun getPlatformTimeMillis(): Long = System.currentTimeMillis()
 

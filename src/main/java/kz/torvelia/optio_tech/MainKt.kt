@@ -206,7 +206,7 @@ private suspend fun handleTitleBarDoubleClick(
     }
 }
 
-private suspend fun observeWindowFocus(window: ComposeWindow) {
+internal suspend fun observeWindowFocus(window: ComposeWindow) {
     val focusListener = object : WindowFocusListener {
         override fun windowGainedFocus(event: WindowEvent) {
             SessionRelockController.markForegrounded()

@@ -247,7 +247,7 @@ internal suspend fun refreshSyncStatus(drawerState: DrawerState, operationsApi: 
     retryOfflineSyncAndCheckSession(operationsApi, onSessionExpired)
 }
 
-/** The report choice itself is the screen's content; the drawer only gets out of its way. */
+/** The drawer has already set the quick-action message that asks for a report; this closes the drawer. */
 internal suspend fun openReportPicker(drawerState: DrawerState) = closeDrawer(drawerState)
 
 /** The deletion page is already opened in the browser by the caller; this closes the drawer. */

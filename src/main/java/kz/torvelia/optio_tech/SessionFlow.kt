@@ -170,7 +170,7 @@ internal fun logout(
     }
 }
 
-/** Stores the biometric flag of the active credentials; needs active credentials with a PIN. */
+/** Stores the biometric flag of the active credentials; needs active credentials with a PIN, and the sensor to turn it on. */
 internal suspend fun changeBiometricUnlock(
     activeSavedCredentials: MutableState<SavedLoginCredentials?>,
     pinUnlockTarget: MutableState<SavedLoginCredentials?>,
@@ -181,6 +181,8 @@ internal suspend fun changeBiometricUnlock(
 ): Result<Unit> {
     val active = activeSavedCredentials.value?.takeIf(::hasLocalPin)
         ?: return Result.failure(IllegalStateException(appLocalText(AppLocalText.PinMissing)))
+    // Turning it on needs the sensor to recognise the user first.
+    if (enabled) BiometricAuth.authenticate(appLocalText(AppLocalText.BiometricReason)).onFailure { return Result.failure(it) }
     val updated = SavedLoginCredentialsStore.setBiometricUnlockEnabled(active.profile.id, enabled)
         ?: return Result.failure(IllegalStateException(appLocalText(AppLocalText.SecureStorageUnavailable)))
     activeSavedCredentials.value = updated

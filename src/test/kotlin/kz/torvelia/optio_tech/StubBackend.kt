@@ -18,6 +18,7 @@ import java.net.Socket
 import java.nio.file.Files
 import java.util.Locale
 import kz.torvelia.auth.api.OptioAccessContextHolder
+import kz.torvelia.core.isDesktop
 import kz.torvelia.core.operations.OperationsBootstrapCache
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -92,10 +93,16 @@ abstract class AppTest {
 
     fun type(tag: String, text: String) = compose.onNodeWithTag(tag).performTextInput(text)
 
-    /** From onboarding: Get started, the form, Sign in, and [profileId] when the account has several profiles. */
+    /**
+     * From onboarding (a phone starts on the form): Get started, the form, Sign in, and [profileId]
+     * when the account has several profiles.
+     */
     fun signIn(login: String, password: String, pin: String = "", profileId: String? = null) {
-        waitTag("onboarding_get_started")
-        click("onboarding_get_started")
+        if (isDesktop()) {
+            waitTag("onboarding_get_started")
+            click("onboarding_get_started")
+        }
+        waitTag("login_email")
         type("login_email", login)
         type("login_password", password)
         if (pin.isNotEmpty()) type("login_pin", pin)

@@ -1,17 +1,33 @@
 /*
- * Biometric unlock. The desktop has no biometric device: it is not supported, has no label, and
- * every authentication fails with a message saying so.
+ * Biometric unlock through the sensor that the host installs. The desktop has no biometric device
+ * and installs none: then it is not supported, has no label, and every authentication fails with a
+ * message saying so. The phone-host stand-in in stubs/ installs one.
  */
 package kz.torvelia.auth.api
 
 import kz.torvelia.core.i18n.localizedUiText
 
-object BiometricAuth {
-    val isSupported: Boolean = false
-    val label: String = ""
+/** A host's biometric sensor: its label and its prompt, which succeeds when the user is recognised. */
+interface BiometricSensor {
+    val label: String
 
-    /** Fails on the desktop; [reason] is what a device prompt would show. */
-    suspend fun authenticate(reason: String): Result<Unit> = Result.failure(
+    suspend fun authenticate(reason: String): Result<Unit>
+}
+
+object BiometricAuth {
+    @Volatile
+    private var sensor: BiometricSensor? = null
+
+    /** Called by a host that has a sensor, before the app starts. */
+    fun installSensor(sensor: BiometricSensor) {
+        this.sensor = sensor
+    }
+
+    val isSupported: Boolean get() = sensor != null
+    val label: String get() = sensor?.label ?: ""
+
+    /** Asks the installed sensor; fails without one. [reason] is what the prompt shows. */
+    suspend fun authenticate(reason: String): Result<Unit> = sensor?.authenticate(reason) ?: Result.failure(
         UnsupportedOperationException(
             localizedUiText(
                 ru = "Биометрия недоступна на этом устройстве.",

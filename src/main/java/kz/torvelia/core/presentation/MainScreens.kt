@@ -10,6 +10,7 @@ package kz.torvelia.core.presentation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -147,7 +148,8 @@ private fun MainWorkspace(
     var biometricError by remember { mutableStateOf<String?>(null) }
     val workspaceTitle = localizedUiText("Рабочее пространство", "Жұмыс кеңістігі", "Workspace", "Çalışma alanı")
     Column(modifier = Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
+        // Flows, so the buttons wrap under the title on a phone-wide screen.
+        FlowRow(itemVerticalAlignment = Alignment.CenterVertically) {
             Text(text = moduleName, style = MaterialTheme.typography.headlineSmall, modifier = Modifier.weight(1f))
             if (showAccess) {
                 TextButton(onClick = { accessOpen = !accessOpen }, modifier = Modifier.testTag("main_access")) {
