@@ -38,7 +38,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Invoked with the drawer sheet's ColumnScope from inside the drawer content. Apart from quickActionMessage, every input is a fixed val, so
+ * Invoked with the drawer sheet's ColumnScope from inside the drawer content. Apart from
+ * quickActionMessage, every input is a fixed val, so
  * a new instance is needed for the drawer to show changed titles, branches or counts.
  */
 internal class MobileOperationsShellDrawerContent(

@@ -85,7 +85,6 @@ data class QueuedOperation(
     val id: String,
     val type: String,
     val payload: Map<String, String> = emptyMap(),
-    val createdAt: Long = 0,
 )
 
 /** The backend's verdict on one queued operation; [reason] explains a rejection. */
