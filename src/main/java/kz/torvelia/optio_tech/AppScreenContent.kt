@@ -190,9 +190,9 @@ internal class AppScreenContent(
                 // screen therefore shows the merged profile rather than the one stored in the
                 // route.
                 val currentProfile = currentScreen.profile.withSynchronizedUser(synchronizedCurrentUser)
-                // A null username falls back to the fixed name shown here, so DistributorMain
-                // always receives a non-null string.
-                val username = currentProfile.username ?: "Alex"
+                // A null username falls back to the profile id, as on the producer and store
+                // screens, so DistributorMain always receives a non-null string.
+                val username = currentProfile.username ?: currentProfile.id
                 // Roles without desktop access get a blocking screen on desktop.
                 if (isDesktop && !canUseDesktopApp(currentProfile)) {
                     // The blocking screen replaces the whole distributor UI. Its switch and close

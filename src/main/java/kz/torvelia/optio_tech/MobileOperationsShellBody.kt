@@ -1,6 +1,6 @@
 /*
  * Builds the mobile operations screen body inside a scaffold's inner padding. It stacks a search
- * and filter bar, a status strip, the caller's content and, when needed, a loading overlay. Every
+ * and filter bar, a status strip and the caller's content, under a loading overlay if needed. Every
  * input comes through the constructor. The search text is the only value written back. Bootstrap
  * and app-operation data are read through State, so the screen recomposes when they change, and
  * refresh work runs in the supplied coroutine scope.
@@ -86,14 +86,14 @@ internal class MobileOperationsShellBody(
                 Box(modifier = Modifier.fillMaxSize()) {
                     content()
                 }
-                // The overlay is added only while blocksInteraction is true. A blank operation
-                // message, empty or whitespace-only, falls back to the localized loading text.
-                if (blocksInteraction) {
-                    BlockingLoadingOverlay(
-                        message = appOperationState.value.message
-                            .ifBlank { appLocalText(AppLocalText.MobileStateLoading) },
-                    )
-                }
+            }
+            // The overlay is laid over the column only while blocksInteraction is true. A blank
+            // operation message, empty or whitespace-only, falls back to the localized loading text.
+            if (blocksInteraction) {
+                BlockingLoadingOverlay(
+                    message = appOperationState.value.message
+                        .ifBlank { appLocalText(AppLocalText.MobileStateLoading) },
+                )
             }
         }
     }

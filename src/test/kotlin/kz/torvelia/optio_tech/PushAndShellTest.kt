@@ -2,20 +2,26 @@
  * The phone half through App on the phone platform, joined as the phone-host stand-in joins it
  * (system property `optio.platform`, a device token and a biometric sensor handed in before start).
  * Jobs 12 and 13: the token that the app registers itself reaches the backend, a tapped notification
- * opens its order over the shell; the shell's drawer, report and quick actions; and the phone's
- * permission prompt, biometric consent and logout.
+ * opens its order over the shell; the shell's drawer, report, quick actions and blocking overlay;
+ * and the phone's permission prompt, biometric consent and logout.
  */
 package kz.torvelia.optio_tech
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kz.torvelia.auth.api.BiometricAuth
 import kz.torvelia.auth.api.BiometricSensor
+import kz.torvelia.core.operations.AppOperations
 import kz.torvelia.core.operations.OptioOperationsApi
 import org.junit.Before
 import org.junit.Test
@@ -74,6 +80,13 @@ class PushAndShellTest : AppTest() {
         waitText("Choose a report")
         compose.onNodeWithText("Order").performClick()
         waitText("New order: choose a customer")
+        // While an operation blocks interaction, its overlay covers the shell's body.
+        val release = CompletableDeferred<Unit>()
+        val operation = CoroutineScope(Dispatchers.Default).launch { AppOperations.run("Signing out…") { release.await() } }
+        waitTag("blocking_overlay")
+        compose.onNodeWithTag("blocking_overlay").assertIsDisplayed()
+        release.complete(Unit)
+        runBlocking { operation.join() }
         click("main_logout")
         waitTag("login_email")
     }

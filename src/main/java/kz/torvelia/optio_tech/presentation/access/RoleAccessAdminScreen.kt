@@ -213,7 +213,7 @@ private fun EmployeeAccessList(
                         },
                     )
                     Text(employee.phone)
-                    LabelChip("${employee.assignedOutletIds.size} точек")
+                    LabelChip("${employee.assignedOutletIds.size} ${accessText("точек", "нүкте", "outlets", "nokta")}")
                     if (isExpanded) {
                         EmployeeAssignmentEditor(
                             employee = employee,
