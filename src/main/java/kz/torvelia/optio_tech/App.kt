@@ -142,7 +142,7 @@ fun App(
         postLoginPermissionStep = postLoginPermissionStep,
         appStartedAt = appStartedAt,
     )
-    val logoutAction = biometricLoginAction(
+    val onLogout = logoutAction(
         scope = scope,
         authApi = authApi,
         operationsApi = operationsApi,
@@ -196,7 +196,7 @@ fun App(
                                 profile = pinTarget.profile,
                             )
                         },
-                        onEndSession = logoutAction,
+                        onEndSession = onLogout,
                     )
                     screen == Screen.Splash -> SplashScreen(onFinished = { navigator.resetTo(Screen.Onboarding) })
                     pendingOpen != null && accessContext.value != null -> {
@@ -219,7 +219,7 @@ fun App(
                         onSessionExpired = {
                             handleExpiredSession(navigator, sessionExpiredNotice, pinUnlockTarget, activeSavedCredentials, savedProfiles)
                         },
-                        onLogout = logoutAction,
+                        onLogout = onLogout,
                     ) { content(screen) }
                     else -> content(screen)
                 }

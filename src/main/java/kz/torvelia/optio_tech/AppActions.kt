@@ -15,7 +15,7 @@ import kz.torvelia.core.utils.model.data.UserProfile
 import kz.torvelia.navigation.navigation.AppNavigator
 
 /** The logout of the main screens. */
-internal fun biometricLoginAction(
+internal fun logoutAction(
     scope: CoroutineScope,
     authApi: OptioAuthApi,
     operationsApi: OptioOperationsApi,
@@ -127,7 +127,7 @@ internal fun desktopProfileAction(
 )
 
 /** The biometric-unlock switch of the main screens. */
-internal fun loginResultAction(
+internal fun biometricUnlockChangeAction(
     activeSavedCredentials: MutableState<SavedLoginCredentials?>,
     pinUnlockTarget: MutableState<SavedLoginCredentials?>,
     savedProfiles: MutableState<List<UserProfile>>,

@@ -4,9 +4,9 @@
  * is invoked as a composable with Screen, so the caller calls it with the current route on each
  * recomposition. Both login entry points pass the chosen profile to openLoggedInProfile. The three
  * main screens merge the synchronized user into the route's profile and get their logout,
- * profile-switch and biometric-toggle handlers from biometricLoginAction, profileChosenAction and
- * loginResultAction. The MutableState holders are owned by the caller and shared with these
- * helpers, so a value written in one callback is read on a later recomposition.
+ * profile-switch and biometric-toggle handlers from logoutAction, profileChosenAction and
+ * biometricUnlockChangeAction. The MutableState holders are owned by the caller and shared with
+ * these helpers, so a value written in one callback is read on a later recomposition.
  */
 package kz.torvelia.optio_tech
 
@@ -197,7 +197,7 @@ internal class AppScreenContent(
                 if (isDesktop && !canUseDesktopApp(currentProfile)) {
                     // The blocking screen replaces the whole distributor UI. Its switch and close
                     // handlers come from the desktop-specific factories rather than
-                    // profileChosenAction and biometricLoginAction, so leaving the blocked account
+                    // profileChosenAction and logoutAction, so leaving the blocked account
                     // goes through those paths.
                     DesktopAccessBlockedScreen(
                         currentUser = currentProfile,
@@ -244,7 +244,7 @@ internal class AppScreenContent(
                     DistributorMain(
                         username = username,
                         currentUser = currentProfile,
-                        onLogout = biometricLoginAction(
+                        onLogout = logoutAction(
                             scope = scope,
                             authApi = authApi,
                             operationsApi = operationsApi,
@@ -276,7 +276,7 @@ internal class AppScreenContent(
                         showSwitchBiometricUnlock = showBiometricLogin,
                         biometricUnlockEnabled = biometricEnabled,
                         biometricUnlockLabel = BiometricAuth.label,
-                        onBiometricUnlockEnabledChange = loginResultAction(
+                        onBiometricUnlockEnabledChange = biometricUnlockChangeAction(
                             activeSavedCredentials = activeSavedCredentials,
                             pinUnlockTarget = pinUnlockTarget,
                             savedProfiles = savedProfiles,
@@ -300,7 +300,7 @@ internal class AppScreenContent(
                 // in all three main branches.
                 ManufacturerMain(
                     currentUser = currentProfile,
-                    onLogout = biometricLoginAction(
+                    onLogout = logoutAction(
                         scope = scope,
                         authApi = authApi,
                         operationsApi = operationsApi,
@@ -331,7 +331,7 @@ internal class AppScreenContent(
                     showSwitchBiometricUnlock = showBiometricLogin,
                     biometricUnlockEnabled = biometricEnabled,
                     biometricUnlockLabel = BiometricAuth.label,
-                    onBiometricUnlockEnabledChange = loginResultAction(
+                    onBiometricUnlockEnabledChange = biometricUnlockChangeAction(
                         activeSavedCredentials = activeSavedCredentials,
                         pinUnlockTarget = pinUnlockTarget,
                         savedProfiles = savedProfiles,
@@ -353,7 +353,7 @@ internal class AppScreenContent(
                 // is seen by whichever main screen is opened next.
                 RetailOutletMain(
                     currentUser = currentProfile,
-                    onLogout = biometricLoginAction(
+                    onLogout = logoutAction(
                         scope = scope,
                         authApi = authApi,
                         operationsApi = operationsApi,
@@ -384,7 +384,7 @@ internal class AppScreenContent(
                     showSwitchBiometricUnlock = showBiometricLogin,
                     biometricUnlockEnabled = biometricEnabled,
                     biometricUnlockLabel = BiometricAuth.label,
-                    onBiometricUnlockEnabledChange = loginResultAction(
+                    onBiometricUnlockEnabledChange = biometricUnlockChangeAction(
                         activeSavedCredentials = activeSavedCredentials,
                         pinUnlockTarget = pinUnlockTarget,
                         savedProfiles = savedProfiles,
