@@ -4,9 +4,6 @@
  */
 package kz.torvelia.optio_tech
 
-import kotlin.Result
-import kotlin.Unit
-
 internal class ChangeBiometricUnlockAction(
     private val activeSavedCredentials: androidx.compose.runtime.MutableState<kz.torvelia.auth.api.SavedLoginCredentials?>,
     private val pinUnlockTarget: androidx.compose.runtime.MutableState<kz.torvelia.auth.api.SavedLoginCredentials?>,

@@ -220,10 +220,9 @@ internal suspend fun observeWindowFocus(window: ComposeWindow) {
     // bit set marks the app backgrounded; leaving that bit marks it foregrounded. Other changes,
     // such as maximizing, report nothing.
     val stateListener = WindowStateListener { event ->
-        val iconifiedFlag = Frame.ICONIFIED
-        if (event.newState and iconifiedFlag != 0) {
+        if (event.newState and Frame.ICONIFIED != 0) {
             SessionRelockController.markBackgrounded()
-        } else if (event.oldState and iconifiedFlag != 0) {
+        } else if (event.oldState and Frame.ICONIFIED != 0) {
             SessionRelockController.markForegrounded()
         }
     }

@@ -36,7 +36,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import kotlin.Result
 import kz.torvelia.core.PlatformBackHandler
 import kz.torvelia.core.i18n.localizedUiText
 import kz.torvelia.core.operations.OptioOperationsApi
@@ -113,28 +112,28 @@ fun PushTargetScreen(
                 // getOrThrow returns the loaded target here.
                 when (val target = loaded.getOrThrow()) {
                     is PushTarget.Order -> {
-                        val d = target.document
+                        val document = target.document
                         Text(
-                            pushText("Заказ №{number}", "Тапсырыс №{number}", "Order No. {number}", "Sipariş No. {number}", "number" to d.number),
+                            pushText("Заказ №{number}", "Тапсырыс №{number}", "Order No. {number}", "Sipariş No. {number}", "number" to document.number),
                             style = MaterialTheme.typography.headlineSmall
                         )
                         Text(
-                            pushText("Тип: {type} · Статус: {status}", "Түрі: {type} · Күйі: {status}", "Type: {type} · Status: {status}", "Tür: {type} · Durum: {status}", "type" to d.type, "status" to d.status)
+                            pushText("Тип: {type} · Статус: {status}", "Түрі: {type} · Күйі: {status}", "Type: {type} · Status: {status}", "Tür: {type} · Durum: {status}", "type" to document.type, "status" to document.status)
                         )
-                        Text(pushText("Дата: {date}", "Күні: {date}", "Date: {date}", "Tarih: {date}", "date" to d.documentDate))
-                        Text(pushText("Контрагент: {name}", "Контрагент: {name}", "Counterparty: {name}", "Karşı taraf: {name}", "name" to d.counterpartyName))
-                        Text(pushText("Склад: {warehouse}", "Қойма: {warehouse}", "Warehouse: {warehouse}", "Depo: {warehouse}", "warehouse" to d.warehouseName))
+                        Text(pushText("Дата: {date}", "Күні: {date}", "Date: {date}", "Tarih: {date}", "date" to document.documentDate))
+                        Text(pushText("Контрагент: {name}", "Контрагент: {name}", "Counterparty: {name}", "Karşı taraf: {name}", "name" to document.counterpartyName))
+                        Text(pushText("Склад: {warehouse}", "Қойма: {warehouse}", "Warehouse: {warehouse}", "Depo: {warehouse}", "warehouse" to document.warehouseName))
                         // The amount is rendered with toString, and only the tenge sign is added
                         // around it.
-                        Text(pushText("Сумма: {amount} ₸", "Сома: {amount} ₸", "Amount: {amount} ₸", "Tutar: {amount} ₸", "amount" to d.amountTenge.toString()))
+                        Text(pushText("Сумма: {amount} ₸", "Сома: {amount} ₸", "Amount: {amount} ₸", "Tutar: {amount} ₸", "amount" to document.amountTenge.toString()))
                         // Blank comments are skipped entirely rather than rendered as an empty
                         // line.
-                        if (d.comment.isNotBlank()) Text(d.comment)
+                        if (document.comment.isNotBlank()) Text(document.comment)
                         HorizontalDivider()
                         // Each line item takes two lines: the product name, then quantity × price
                         // = amount. All three numbers come as stored on the item and are not
                         // recomputed here.
-                        d.items.forEach { item ->
+                        document.items.forEach { item ->
                             Text("${item.productName}\n${item.quantity} × ${item.priceTenge} ₸ = ${item.amountTenge} ₸")
                         }
                     }
@@ -181,6 +180,6 @@ fun PushTargetScreen(
 
 /**
  * Forwards the four variants in a fixed order (ru, kk, en, tr) to localizedUiText. Each pair names
- * a {placeholder} used in those variants, e.g. "number" to d.number for {number}.
+ * a {placeholder} used in those variants, e.g. "number" to document.number for {number}.
  */
 private fun pushText(ru: String, kk: String, en: String, tr: String, vararg args: Pair<String, String>) = localizedUiText(ru, kk, en, tr, *args)
