@@ -1,5 +1,5 @@
 /*
- * Jobs 4 to 7: the main screens (window buttons, switching profiles, logout; a profile saved in an
+ * The main screens (window buttons, switching profiles, logout; a profile saved in an
  * earlier run is checked with the backend before it opens), the desktop block of field roles, the
  * roles and access admin, and the support console with its read-only session.
  */

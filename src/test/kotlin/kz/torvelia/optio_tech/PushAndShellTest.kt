@@ -1,7 +1,7 @@
 /*
  * The phone half through App on the phone platform, joined as the phone-host stand-in joins it
  * (system property `optio.platform`, a device token and a biometric sensor handed in before start).
- * Jobs 12 and 13: the token that the app registers itself reaches the backend, a tapped notification
+ * Covered: the token that the app registers itself reaches the backend, a tapped notification
  * opens its order over the shell; the shell's drawer, report, quick actions and blocking overlay;
  * and the phone's permission prompt, biometric consent and logout.
  */

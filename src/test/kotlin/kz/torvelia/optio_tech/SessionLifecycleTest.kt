@@ -1,5 +1,5 @@
 /*
- * Jobs 8 to 11: relock after fifteen minutes in the background (PIN or sign-in), session expiry,
+ * Relock after fifteen minutes in the background (PIN or sign-in), session expiry,
  * the forced update policy at start, and the foreground pass that sends the offline queue and
  * reloads the workspace.
  */

@@ -1,5 +1,5 @@
 /*
- * Jobs 1, 2, 3, 14 and 15: the app's start (title strip with the window name, splash, onboarding),
+ * The app's start (title strip with the window name, splash, onboarding),
  * onboarding's two ways on, signing in with a profile choice, the unsupported routes and the
  * version label.
  */

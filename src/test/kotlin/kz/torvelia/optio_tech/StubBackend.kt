@@ -60,7 +60,7 @@ class StubBackend : ExternalResource() {
     }
 }
 
-/** Base of the job tests: the stand-in (outer rule), the Compose rule and the steps that start and sign in. */
+/** Base of the tests that run the app: the stand-in (outer rule), the Compose rule and the steps that start and sign in. */
 abstract class AppTest {
     @get:Rule(order = 0)
     val backend = StubBackend()
